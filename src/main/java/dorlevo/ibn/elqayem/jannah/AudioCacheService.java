@@ -1539,8 +1539,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fcache == null) // s`il n'existe pas (absent)
         { //on crée et on ajoute le nouveau cache
             // Unknown file: start with an empty map, publish it, and load its contents from disk.
-            // The LOADED result then goes through the non-merge branch.
+            // The LOADED result then goes through the non-merge branch. With forceFromCurrent the
+            // new map keeps the entries of the previously active one.
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(getMaxCacheSize(), evictListener);
+            if (forceFromCurrent && previous != null) {
+                cache.mergeFrom(previous);
+            }
             cache.statusListener = statusListener;
             putCache(filename, cache);
 

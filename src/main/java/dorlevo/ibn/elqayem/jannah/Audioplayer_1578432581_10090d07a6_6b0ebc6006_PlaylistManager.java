@@ -171,11 +171,11 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
-                // The time is taken before load(), so time spent reading the file does not add to
+                // The time is taken before read(), so time spent reading the file does not add to
                 // the playlist's age.
                 long timeNow = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // When the loader is cancelled or failed without an exception, the status stays as
                 // the caller left it (LOADING) and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -185,12 +185,12 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
                 	if ((maxAgeMilliseconds <= 0L)
                 		|| ((playlistAge >= 0L) && (playlistAge <= maxAgeMilliseconds))) {
 
-	                    playlist = loader.readPlaylist(this);
+	                    playlist = loader.toPlaylist(this);
 	
 	                    // FRESH is saved and AudioService is told before onHandleIntent() checks
 	                    // for cancellation. A cancel arriving now still ends as CANCELLED_LOADING.
 	                    setStatus(PlaylistStatus.FRESH);
-	                    AudioService.onPlaylistLoaded(playlist);
+	                    AudioService.playlistLoaded(playlist);
                 	} else {
                 		// The playlist is considered stale.
                 		setStatus(PlaylistStatus.STALE);
@@ -246,7 +246,7 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -270,7 +270,7 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -328,7 +328,7 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
 
                 // Success returns here, so the error path below runs only for bad input or an
                 // IOException.
@@ -390,7 +390,7 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
     public void onDestroy() {
         // A save in progress is left to finish. Only reads and writes outside SAVING are flagged
         // as cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             // Cancel a loading operation optimistically.
             loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
@@ -446,7 +446,7 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
 	                        broadcast.putExtra(EXTRA_FILENAME, filename);
 	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-	                        broadcastManager.a(broadcast);
+	                        broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                     	Intent broadcast = new Intent();
@@ -459,7 +459,7 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -495,7 +495,7 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
 	                	resources = getResources();
 	                	if (resources != null) {
 	                		// Stored in the field before expanding, so onStartCommand() and
-	                		// onDestroy() can cancel it while expand() runs.
+	                		// onDestroy() can cancel it while addTracks() runs.
 	                		expander = new Playlist.PlaylistExpander(storedPlaylist.id, storedPlaylist.title);
 	                		if (expander != null) {
 	                			files = resources.getStringArray(filesResId);
@@ -511,7 +511,7 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
 	                			expander.artist = storedPlaylist.artist;
 	                			expander.artwork = storedPlaylist.artwork;
 
-		                        playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                		}
 	                	}
 	                }
@@ -521,7 +521,7 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(storedPlaylist);
+                        AudioService.playlistExpanded(storedPlaylist);
 
                         if (playlist != null) {
 	                    	Intent broadcast = new Intent();
@@ -535,7 +535,7 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
 
 	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-	                        broadcastManager.a(broadcast);
+	                        broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfter) {

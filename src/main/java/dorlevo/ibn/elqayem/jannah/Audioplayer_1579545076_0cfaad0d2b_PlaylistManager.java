@@ -42,6 +42,21 @@ public class Audioplayer_1579545076_0cfaad0d2b_PlaylistManager extends IntentSer
     return intent;
   }
 
+  /**
+   * Expands the current playlist from four string-array resources and saves it to the file after.
+   */
+  static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId,
+                                   int descriptionsResId, int trackTypesResId) {
+    Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1579545076_0cfaad0d2b_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+    intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+    intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+    intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+    return intent;
+  }
+
   public static String getActionPrefix() {
     return ACTION_PREFIX;
   }
