@@ -11,7 +11,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +72,8 @@ public class CacheFilesTest {
         service.setItemStatus("http://localhost/first.mp3", QUEUED);
         service.setCurrentFile("second");
         host.settle();
-        assertEquals(List.of("SAVED first", "LOADED second"), outcomes());
+        // The saver and the loader work on threads of their own, in either order.
+        assertEquals(Set.of("SAVED first", "LOADED second"), new HashSet<>(outcomes()));
         assertTrue(service.isCached("http://localhost/stored.mp3"));
         assertFalse(service.isCached("http://localhost/first.mp3"));
         AudioCacheMap first = AudioCacheLoader.load(host.app, "first");
