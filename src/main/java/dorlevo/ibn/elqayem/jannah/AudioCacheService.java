@@ -1538,9 +1538,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap fcache = getCache(filename); 
         if (fcache == null) // s`il n'existe pas (absent)
         { //on crée et on ajoute le nouveau cache
-            // Unknown file: start with an empty map, publish it, and load its contents from disk.
+            // Unknown file: start with a new map, publish it, and load its contents from disk.
             // The LOADED result then goes through the non-merge branch. With forceFromCurrent the
-            // new map keeps the entries of the previously active one.
+            // new map starts with the entries of the previously active one.
             AudioCacheMap previous = cache;
             cache = new AudioCacheMap(getMaxCacheSize(), evictListener);
             if (forceFromCurrent && previous != null) {
