@@ -1184,10 +1184,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (alreadyPending) { // deja en cour de download
             return true;
         }
-        // se declarer
 
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // Télécharger si possible
         if (cache != null && url != null && url.length() > 0) {
@@ -1242,6 +1240,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("dorlevo.ibn.elqayem.jannah.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // se declarer
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
 
                 // ajout dans  pending URL

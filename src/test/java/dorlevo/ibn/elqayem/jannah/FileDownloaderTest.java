@@ -120,6 +120,12 @@ public class FileDownloaderTest {
         assertTrue(service.downloadFile(url));
         host.settle();
         assertEquals(P + "AudioCache.broadcast.ALREADY_IN_CACHE", results.get(2).getAction());
+
+        // A call that queues no download leaves the next download's end to stop the foreground.
+        assertTrue(service.downloadFile(url("other.wav")));
+        host.settle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(P + "AudioCache.broadcast.SAVED", results.get(4).getAction());
     }
 
     @Test
