@@ -506,6 +506,7 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
 		                        // Carry the stored playlist's settings over to the expander.
 		                		Playlist.PlaylistExpander expander = this.expander;
 
+	                			expander.description = storedPlaylist.description;
 	                			expander.album = storedPlaylist.album;
 	                			expander.genre = storedPlaylist.genre;
 	                			expander.artist = storedPlaylist.artist;
@@ -521,7 +522,7 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(storedPlaylist);
+                        AudioService.playlistExpanded(playlist);
 
                         if (playlist != null) {
 	                    	Intent broadcast = new Intent();
@@ -543,8 +544,9 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
                         	// and then to SAVED or ERROR_SAVING.
                         	savePlaylist(playlist, filename);
                         }
-                    } else {
-                        // The playlist could not be expanded.
+                    } else if (!cancelled) {
+                        // The playlist could not be expanded. A cancel that came first was
+                        // reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -180,6 +180,7 @@ public class Audioplayer_1579545076_0cfaad0d2b_PlaylistManager extends IntentSer
                 expander.album = oldPlaylist.album;
                 expander.artist = oldPlaylist.artist;
                 expander.artwork = oldPlaylist.artwork;
+                expander.genre = oldPlaylist.genre;
                 playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
               }
             }
@@ -190,14 +191,14 @@ public class Audioplayer_1579545076_0cfaad0d2b_PlaylistManager extends IntentSer
             broadcastError(null, id);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(oldPlaylist);
+            AudioService.playlistExpanded(playlist);
             broadcastPlaylistExpanded(playlist);
             // Runs after the EXPANDED broadcast, so listeners see EXPANDED first and then SAVING
             // and SAVED or ERROR_SAVING.
             if (save) {
               savePlaylist(playlist, filename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, id);
           }

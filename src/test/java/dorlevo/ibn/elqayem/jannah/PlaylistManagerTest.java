@@ -108,11 +108,12 @@ public class PlaylistManagerTest {
     public void expandGivesTheCurrentPlaylistTheArraysTracksThenSaves() throws Exception {
         for (Manager m : MANAGERS) {
             assertEquals("[ERROR ERROR_EXPANDING] ERROR_EXPANDING", run(m, expand(m, "expanded")));
-            m.setCurrent().accept(new Playlist("p1", "Title"));
+            Playlist current = playlist("p1");
+            current.tracks.clear();
+            m.setCurrent().accept(current);
             assertEquals("[PLAYLIST_EXPANDED p1, PLAYLIST_SAVED] SAVED", run(m, expand(m, "expanded")));
-            Playlist expanded = m.current().get();
-            assertEquals("p1 Title " + TRACKS, expanded.id + " " + expanded.title + " " + tracks(expanded));
-            assertEquals(TRACKS, tracks(read("expanded")));
+            assertEquals(describe(current).replace("[]", TRACKS), describe(m.current().get()));
+            assertEquals(describe(current).replace("[]", TRACKS), describe(read("expanded")));
         }
     }
 
@@ -129,7 +130,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelReachesTheExpansionInHandAndTheQueuedLoad() throws Exception {
+    public void cancelReachesTheExpansionInHandAndTheQueuedLoadOrExpansion() throws Exception {
         for (Manager m : MANAGERS) {
             Playlist current = new Playlist("p1", "Title");
             m.setCurrent().accept(current);
@@ -137,6 +138,9 @@ public class PlaylistManagerTest {
             assertEquals("[ERROR CANCELLED_EXPANDING p1, ERROR CANCELLED_LOADING] CANCELLED_LOADING",
                     holdExpansion(m, () -> { }, intent(m, "LOAD", "FILENAME", "list"), intent(m, "CANCEL")));
             assertSame(current, m.current().get());
+
+            host.app.startService(intent(m, "CANCEL"));
+            assertEquals("[ERROR CANCELLED_EXPANDING p1] CANCELLED_EXPANDING", run(m, expand(m, "expanded")));
         }
     }
 
