@@ -25,8 +25,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    */
   protected int spanCount;
 
+  /**
+   * The count given at construction. The reference cell width comes from it.
+   */
+  protected final int initialSpanCount;
+
   public ColumnGridLayoutManager(Context context, int spanCount) {
     super(context, spanCount);
+    initialSpanCount = spanCount;
     recyclerViewRef = new WeakReference<RecyclerView>(null);
   }
 
@@ -46,11 +52,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     } else {
       Context context = recyclerView.getContext();
       if (DisplayUtils.shouldFitColumns(context)) {
-        // The current count must be nonzero. Example: screen 1080, count 3, requested 360. In a
+        // The initial count must be nonzero. Example: screen 1080, count 3, requested 360. In a
         // 1440-wide view, 3 gives 480 (diff 120), 4 gives 360 (diff 0), 5 gives 288 (diff 72) and
         // the loop breaks, so the result is 4. The count can only grow, never drop below the
         // current one.
-        int requestedCellWidth = DisplayUtils.getScreenWidth(context) / currentSpanCount;
+        int requestedCellWidth = DisplayUtils.getScreenWidth(context) / initialSpanCount;
         int actualCellWidth;
         int bestCellWidthDiff = Integer.MAX_VALUE;
         result = currentSpanCount;

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -138,10 +139,16 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void landscapeGetsMoreColumns() {
+    public void landscapeGetsMoreColumnsAndKeepsThemOnAnotherAttach() {
         int portrait = ((GridLayoutManager) start().getLayoutManager()).getSpanCount();
         RuntimeEnvironment.setQualifiers("w640dp-h360dp-land");
-        int landscape = ((GridLayoutManager) start().getLayoutManager()).getSpanCount();
+        RecyclerView list = start();
+        int landscape = ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
         assertTrue(portrait + " columns in portrait, " + landscape + " in landscape", landscape > portrait);
+
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(landscape, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 }
