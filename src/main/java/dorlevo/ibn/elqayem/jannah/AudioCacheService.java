@@ -729,7 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final Intent eIntent = new Intent();
                         eIntent.setAction("dorlevo.ibn.elqayem.jannah.AudioCache.broadcast.ERROR");
                         eIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        eIntent.putExtra("dorlevo.ibn.elqayem.jannah.extra.FILE", errorMessage);
+                        eIntent.putExtra("dorlevo.ibn.elqayem.jannah.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(eIntent);
                     } else {
                         broadcastError();

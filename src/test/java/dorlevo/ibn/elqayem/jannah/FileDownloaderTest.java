@@ -141,7 +141,7 @@ public class FileDownloaderTest {
             assertFalse(new File(service.getFilePath(url(name))).exists());
             assertFalse(new File(service.getTempPath(url(name))).exists());
         }
-        List<String> messages = extras(errors, "FILE");
+        List<String> messages = extras(errors, "ERROR_MESSAGE");
         assertTrue(messages.get(0), messages.get(0).contains("text/html"));
         assertTrue(messages.get(1), messages.get(1).contains("500"));
     }
