@@ -674,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // determine si le cache est en cour de telechargement et qui n`a pas ete annuler
 
                 final String url = intent.getStringExtra("dorlevo.ibn.elqayem.jannah.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (isCurrentCache || cache.isDownloaded(url))) {
+                if (url != null && url.length() > 0 && (isCurrentCache || cache.isDownloaded(url) || isPending(url))) {
 
                     // mettre à jour le statut
 
@@ -716,7 +716,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // récupérer l`erreur
 
                 final String url = intent.getStringExtra("dorlevo.ibn.elqayem.jannah.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (isCurrentCache || cache.isDownloaded(url))) {
+                if (url != null && url.length() > 0 && (isCurrentCache || cache.isDownloaded(url) || isPending(url))) {
 
                     // mettre le statut en erreur
                     cache.setStatus(url, CacheItem.CacheItemStatus.ERROR);

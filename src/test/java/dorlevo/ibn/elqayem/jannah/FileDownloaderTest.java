@@ -184,5 +184,11 @@ public class FileDownloaderTest {
         assertTrue(former.isDownloaded(url));
         assertEquals(path, former.getFilePath(url));
         assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
+
+        // One that fails after the switch ends too.
+        service.downloadFile(url("track.fail"));
+        service.setCurrentFile("former");
+        host.settle();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
