@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,22 +163,6 @@ public class Audioplayer_1579545076_0cfaad0d2b extends Activity {
         return super.onCreateDialog(id);
     }
 
-    static void access$3300(Audioplayer_1579545076_0cfaad0d2b activity, AudioItem item, TrackInfo trackInfo) {
-        activity.readTags(item, trackInfo);
-    }
-
-    static void access$5100(Audioplayer_1579545076_0cfaad0d2b activity) {
-        activity.fillEmptyInfo();
-    }
-
-    static void access$5400(Audioplayer_1579545076_0cfaad0d2b activity) {
-        activity.resetInfoDialog();
-    }
-
-    static void access$5600(Audioplayer_1579545076_0cfaad0d2b activity) {
-        activity.endLookup();
-    }
-
     private void showTracks() {
         tracks.clear();
         final Playlist playlist = Audioplayer_1579545076_0cfaad0d2b_PlaylistManager.getCurrentPlaylist();
@@ -208,11 +193,11 @@ public class Audioplayer_1579545076_0cfaad0d2b extends Activity {
     private void showTrackInfo(AudioItem item) {
         errorMessage = null;
         showDialog(3);
-        trackInfoLookup = new TrackInfoLookup(cacheService, new Audioplayer_1579545076_0cfaad0d2b$16(this, item));
+        trackInfoLookup = new TrackInfoLookup(cacheService, new TrackInfoListener(this, item));
         trackInfoLookup.lookup(item.path);
         if (errorMessage != null) {
             endLookup();
-            new Audioplayer_1579545076_0cfaad0d2b$19(this).run();
+            new ShowLookupError(this).run();
         }
     }
 
@@ -241,9 +226,9 @@ public class Audioplayer_1579545076_0cfaad0d2b extends Activity {
             @Override
             protected void onPostExecute(TrackMetadata metadata) {
                 if (metadata != null) {
-                    new Audioplayer_1579545076_0cfaad0d2b$17(Audioplayer_1579545076_0cfaad0d2b.this, item).onInfo(metadata);
+                    new TagsCallback(Audioplayer_1579545076_0cfaad0d2b.this, item).onInfo(metadata);
                 } else {
-                    new Audioplayer_1579545076_0cfaad0d2b$18(Audioplayer_1579545076_0cfaad0d2b.this, item).run();
+                    new ShowEmptyTags(Audioplayer_1579545076_0cfaad0d2b.this, item).run();
                 }
             }
         }.execute();
@@ -271,5 +256,116 @@ public class Audioplayer_1579545076_0cfaad0d2b extends Activity {
 
     private void endLookup() {
         trackInfoLookup = null;
+    }
+
+    private static final class TrackInfoListener implements TrackInfoLookup.ResultListener {
+
+        @Override
+        public final void onMessage(String message, int code) {
+            // Only the -3 and -1 result codes keep their message.
+            switch(code) {
+            case -3:
+            case -1:
+                activity.errorMessage = message;
+                break;
+            }
+        }
+
+        @Override
+        public final void onResult(TrackInfo trackInfo) {
+            // The item captured at construction is passed along with the result.
+            activity.readTags(item, trackInfo);
+        }
+
+        final Audioplayer_1579545076_0cfaad0d2b activity;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1579545076_0cfaad0d2b activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+    }
+
+    private static final class TagsCallback implements InfoCallback {
+
+        @Override
+        public final void onInfo(TrackMetadata metadata) {
+            // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+            activity.removeDialog(3);
+            activity.resetInfoDialog();
+            activity.infoTitle = item.title;
+            // Null metadata gives empty strings, so the info fields are never null after this
+            // callback.
+            if(metadata != null) {
+                activity.infoArtist = metadata.artist;
+                activity.infoAlbum = metadata.album;
+                activity.infoGenre = metadata.genre;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoGenre = "";
+            }
+            // The comment is always cleared, even when metadata is present.
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            activity.fillEmptyInfo();
+            // Set before showDialog(2) and after fillEmptyInfo.
+            activity.infoReady = true;
+            activity.endLookup();
+            activity.showDialog(2);
+        }
+
+        final Audioplayer_1579545076_0cfaad0d2b activity;
+        final AudioItem item;
+
+        TagsCallback(Audioplayer_1579545076_0cfaad0d2b activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+    }
+
+    private static final class ShowEmptyTags implements Runnable {
+
+        @Override
+        public final void run() {
+            // Same fields as the metadata callback, but with every metadata value empty. Here
+            // endLookup runs before the fields are set.
+            activity.removeDialog(3);
+            activity.resetInfoDialog();
+            activity.endLookup();
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            activity.fillEmptyInfo();
+            activity.infoReady = true;
+            activity.showDialog(2);
+        }
+
+        final Audioplayer_1579545076_0cfaad0d2b activity;
+        final AudioItem item;
+
+        ShowEmptyTags(Audioplayer_1579545076_0cfaad0d2b activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+    }
+
+    private static final class ShowLookupError implements Runnable {
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            // Dialog 3 is removed first.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audioplayer_1579545076_0cfaad0d2b activity;
+
+        ShowLookupError(Audioplayer_1579545076_0cfaad0d2b activity) {
+            this.activity = activity;
+        }
     }
 }
