@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -74,7 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
           }
         }
       } else {
-        recyclerView.getWidth();
         result = currentSpanCount;
       }
     }
@@ -113,7 +111,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public final void onGlobalLayout() {
-      View recyclerView = this.recyclerView;
       ViewTreeObserver viewTreeObserver = recyclerView.getViewTreeObserver();
       // removeOnGlobalLayoutListener exists only from API 16, hence the older name below it.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -121,8 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       } else {
         viewTreeObserver.removeOnGlobalLayoutListener(this);
       }
-      RecyclerView casted = this.recyclerView;
-      ((GridLayoutManager)casted.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+      ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
     }
   }
 }
