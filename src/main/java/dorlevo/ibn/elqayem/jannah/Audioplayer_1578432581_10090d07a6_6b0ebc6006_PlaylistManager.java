@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
     /**
-     * readStatus() looks up the literal "STATUS", so this value must stay equal to that string.
+     * The key of the persisted status, read by readStatus() and written by setStatus().
      */
     private static final String STATUS_KEY = "STATUS";
 
@@ -225,10 +226,10 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
         // Private mode; the same name is used by saveStatus(), which every write goes through.
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
-        if ((preferences != null) && preferences.contains("STATUS")) {
+        if ((preferences != null) && preferences.contains(STATUS_KEY)) {
             // valueOf() throws IllegalArgumentException for a stored string that is not a current
             // constant name, so renaming a PlaylistStatus constant breaks values already saved.
-            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -323,10 +324,6 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
 
             loader = new Playlist.PlaylistFile(playlist);
 
-            // Give up silently if no writer is available.
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.write(this, filename);
 
@@ -414,9 +411,8 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms = 24 * 60 * 60 * 1000, one day. It is used only when the intent
-                // carries no max-age extra.
-                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // One day, used only when the intent carries no max-age extra.
+                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // Do not attempt to load a null or empty filename.
                 if ((filename == null) || "".equals(filename)) {
@@ -504,8 +500,6 @@ public class Audioplayer_1578432581_10090d07a6_6b0ebc6006_PlaylistManager extend
 		                		trackTypes = resources.getStringArray(trackTypesResId);
 
 		                        // Carry the stored playlist's settings over to the expander.
-		                		Playlist.PlaylistExpander expander = this.expander;
-
 	                			expander.description = storedPlaylist.description;
 	                			expander.album = storedPlaylist.album;
 	                			expander.genre = storedPlaylist.genre;

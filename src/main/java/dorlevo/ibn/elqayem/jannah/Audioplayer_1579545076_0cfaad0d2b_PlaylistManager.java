@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,7 +126,7 @@ public class Audioplayer_1579545076_0cfaad0d2b_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Default maximum age: one day.
-        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // Cancellation is checked before the result, so a playlist that finished loading as a
@@ -175,13 +176,12 @@ public class Audioplayer_1579545076_0cfaad0d2b_PlaylistManager extends IntentSer
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander expander = playlistExpander;
-                expander.description = oldPlaylist.description;
-                expander.album = oldPlaylist.album;
-                expander.artist = oldPlaylist.artist;
-                expander.artwork = oldPlaylist.artwork;
-                expander.genre = oldPlaylist.genre;
-                playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                playlistExpander.description = oldPlaylist.description;
+                playlistExpander.album = oldPlaylist.album;
+                playlistExpander.artist = oldPlaylist.artist;
+                playlistExpander.artwork = oldPlaylist.artwork;
+                playlistExpander.genre = oldPlaylist.genre;
+                playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
               }
             }
           }
