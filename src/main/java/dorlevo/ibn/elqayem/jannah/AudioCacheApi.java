@@ -21,7 +21,7 @@ public interface AudioCacheApi {
 
     void setItemStatus(String url, CacheItem.CacheItemStatus status);
 
-    void setItemFlag(String url, boolean flag);
+    void setItemFlag(String url, boolean downloaded);
 
     void setItemSizeAndStatus(String url, int size, CacheItem.CacheItemStatus status);
 

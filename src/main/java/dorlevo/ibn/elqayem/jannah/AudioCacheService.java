@@ -57,15 +57,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * savingFilename and loadingFilename each name the single saver or loader in flight. Results
      * for any other name are ignored, and an empty value means nothing is running.
      */
-    private String savingFilename;                             // chemin du fichier Ã  enregistrer
-    private String loadingFilename;                             // chemin du fichier Ã  charger
+    private String savingFilename;                             // chemin du fichier à enregistrer
+    private String loadingFilename;                             // chemin du fichier à charger
 
 
     /**
      * The cache counts as changed while lastChangeTime > lastSaveTime. Both start at 0, so a fresh
      * service has nothing to save until a status changes.
      */
-    private long lastChangeTime;                                // date de la derniÃ¨re mise Ã  jour du cache
+    private long lastChangeTime;                                // date de la dernière mise à jour du cache
     private long lastSaveTime;                                  // date du dernier enregistrement du cache
 
 
@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheMap cache = new AudioCacheMap(getMaxCacheSize(), evictListener);
 
     /**
-     * Element chargÃ© de recevoir les mises Ã  jour de statut via & AudioCache
+     * Element chargé de recevoir les mises à jour de statut via & AudioCache
      */
     private StatusListener statusListener = new StatusListener() {
         // Every status change marks the cache dirty, which is what lets saveCacheIfChanged start a
@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
 
-    private StatusListener listener; // Pour Ã©couter le statut
+    private StatusListener listener; // Pour écouter le statut
 
     /**
      * Kept null when empty. Every removal resets an empty set to null, and isPending accepts null.
@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 final String filename = intent.getStringExtra("dorlevo.ibn.elqayem.jannah.extra.FILENAME");
 
-                // rassembler et supprimer mise Ã  jour de l`etat de sauvegarde , si rien trouvÃ© ajouter dans les prefs
+                // rassembler et supprimer mise à jour de l`etat de sauvegarde , si rien trouvé ajouter dans les prefs
 
                 final boolean merge = intent.getBooleanExtra("dorlevo.ibn.elqayem.jannah.extra.MERGE_AND_DELETE", false);
                 // A missing merge file is recorded so it is not requested again. A missing normal
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String filename = intent.getStringExtra("dorlevo.ibn.elqayem.jannah.extra.AUDIO_CACHE_FILENAME");
             // Downloads carry the filename that was current when they started (see download).
             // Results for another file are handled here only if the URL is already flagged
-            // downloaded in the active map. Otherwise only the handoff at 560 happens.
+            // downloaded in the active map. Otherwise only the handoff to AudioCacheUpdater happens.
             final boolean isCurrentCache = (filename != null && filename.equals(currentFilename));
 
             if ("dorlevo.ibn.elqayem.jannah.FileDownloader.broadcast.DOWNLOADING".equals(action)) {// telechargement en cour
@@ -726,11 +726,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A non-empty downloader message is forwarded. Otherwise a generic error goes
                     // out with an empty FILE.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        final Intent eIntent = new Intent();
-                        eIntent.setAction("dorlevo.ibn.elqayem.jannah.AudioCache.broadcast.ERROR");
-                        eIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        eIntent.putExtra("dorlevo.ibn.elqayem.jannah.extra.ERROR_MESSAGE", errorMessage);
-                        localBroadcastManager.sendBroadcast(eIntent);
+                        final Intent errorIntent = new Intent();
+                        errorIntent.setAction("dorlevo.ibn.elqayem.jannah.AudioCache.broadcast.ERROR");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        errorIntent.putExtra("dorlevo.ibn.elqayem.jannah.extra.ERROR_MESSAGE", errorMessage);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -1026,7 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 download(intent.getStringExtra("dorlevo.ibn.elqayem.jannah.extra.FROM_URI"),
                         intent.getBooleanExtra("dorlevo.ibn.elqayem.jannah.extra.OVERWRITE", false),
                         intent.getBooleanExtra("dorlevo.ibn.elqayem.jannah.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("dorlevo.ibn.elqayem.jannah.extra.AUTOPLAY_INTENT"));
+                        intent.getParcelableExtra("dorlevo.ibn.elqayem.jannah.extra.AUTOPLAY_INTENT"));
             }//ACTION download
 
             // On verifie si ça existe ou pas
@@ -1120,7 +1120,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             boolean wasNotFound = false;
             if (filename.length() > 0) {
-                final SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+                final SharedPreferences settings = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (settings != null) {
                     // The "notfound_<name>" flag is written by saveNotFound after a merge or after
                     // FILE_NOT_FOUND.
@@ -1160,9 +1160,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void setItemFlag(String url, boolean flag) {
+    public void setItemFlag(String url, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(url, flag);
+            cache.setDownloaded(url, downloaded);
         }
     }
 
@@ -1424,8 +1424,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     static private void saveNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            // Mode 0 is private. apply() writes in the background.
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            // apply() writes in the background.
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1512,7 +1512,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCacheIfChanged() {
         if (isChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             // Commencer un enregistrement du cache (dans la methode)
             startSaver(currentFilename, cache);
         }
@@ -1535,8 +1534,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void switchCache(String filename, boolean forceFromCurrent) { // change le cache courant
 
-        AudioCacheMap fcache = getCache(filename); 
-        if (fcache == null) // s`il n'existe pas (absent)
+        AudioCacheMap fileCache = getCache(filename); 
+        if (fileCache == null) // s`il n'existe pas (absent)
         { //on crée et on ajoute le nouveau cache
             // Unknown file: start with a new map, publish it, and load its contents from disk.
             // The LOADED result then goes through the non-merge branch. With forceFromCurrent the
@@ -1554,14 +1553,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             // Listeners are reattached because onDestroy strips them from the active map, and a
             // map from the static caches may still lack them.
-            fcache.onEvictListener = evictListener;
-            fcache.statusListener = statusListener;
+            fileCache.onEvictListener = evictListener;
+            fileCache.statusListener = statusListener;
             // With forceFromCurrent, entries of the previously active map are carried into the
             // target map. No merge happens when both are the same object.
-            if (forceFromCurrent && cache != null && fcache != cache) {
-                fcache.mergeFrom(cache);
+            if (forceFromCurrent && cache != null && fileCache != cache) {
+                fileCache.mergeFrom(cache);
             }
-            cache = fcache; // on l`assigne
+            cache = fileCache; // on l`assigne
         }
 
         // Set last. Both the loader branch and saveCacheIfChanged rely on this name.
